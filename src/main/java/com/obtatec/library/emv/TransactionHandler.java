@@ -1,0 +1,179 @@
+package com.obtatec.library.emv;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.emoji2.text.m_2;
+
+import com.calberex.mobile.DispatchRunnable;
+import com.obtatec.library.DeviceState;
+import com.obtatec.library.TransactionMonitor;
+
+import g1.c_2;
+import g1.k_2;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+import z0.l_2;
+
+public final class TransactionHandler {
+    private final String TAG = "ObtaTecTxHandler";
+    private final Activity activity;
+
+    private final l_2 monitorListener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean isCancelled = false;
+
+    public TransactionHandler(Activity activity, l_2 monitorListener) {
+        this.activity = activity;
+        this.monitorListener = monitorListener;
+    }
+
+    public static void runEmvTransaction(TransactionHandler handler, String amount, String accountType) {
+        startEmvTransaction$lambda$1(handler, amount, accountType);
+    }
+
+    public static void dispatchMonitor(TransactionHandler handler, TransactionMonitor monitor) {
+        postMonitor$lambda$2(handler, monitor);
+    }
+
+    private final void postMonitor(TransactionMonitor monitor) {
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            monitorListener.c(monitor);
+        } else {
+            mainHandler.post(new DispatchRunnable(this, 2, monitor));
+        }
+    }
+
+    private static final void postMonitor$lambda$2(TransactionHandler this$0, TransactionMonitor $monitor) {
+        this$0.monitorListener.c($monitor);
+    }
+
+    private static final void startEmvTransaction$lambda$1(TransactionHandler this$0, String $amount,
+            String $accountType) {
+        Class<?> handlerClass = null;
+        try {
+            try {
+                handlerClass = Class.forName("com.posdevice.ApplicationHandler");
+            } catch (ClassNotFoundException e) {
+                // the ObtaTec handler is optional
+            }
+            if (handlerClass != null) {
+                try {
+                    handlerClass.getMethod("init", Application.class).invoke(null, this$0.activity.getApplication());
+                    Log.i(this$0.TAG, "Initialized com.posdevice.ApplicationHandler");
+                } catch (Exception e) {
+                    Log.w(this$0.TAG, "ApplicationHandler.init note: " + e.getMessage());
+                }
+            }
+            this$0.postMonitor(new TransactionMonitor(DeviceState.INSERT_CARD, null, null, null, null, null, null, null,
+                    null, $amount, $accountType, null, null, null, 14846, null));
+
+            Class<?> emvClass = null;
+            try {
+                emvClass = Class.forName("com.obtatec.cloudpos.aidl.emv.AidlEmvL2");
+            } catch (Exception e) {
+                // the EMV AIDL interface is optional
+            }
+            if (emvClass != null && handlerClass != null) {
+                try {
+                    // look for a static EMV accessor on the application handler
+                    Method emvGetter = null;
+                    for (Method method : handlerClass.getMethods()) {
+                        if (c_2.b0(method.getName(), "getEmv") || c_2.b0(method.getName(), "emv")) {
+                            emvGetter = method;
+                            break;
+                        }
+                    }
+                    if ((emvGetter != null ? emvGetter.invoke(null, (Object[]) null) : null) != null) {
+                        Log.i(this$0.TAG, "Found native ObtaTec AidlEmvL2 instance");
+                    }
+                } catch (Exception e) {
+                    Log.w(this$0.TAG, "ObtaTec AidlEmvL2 detection: " + e.getMessage());
+                }
+            }
+
+            Thread.sleep(600L);
+            if (this$0.isCancelled) {
+                return;
+            }
+            this$0.postMonitor(new TransactionMonitor(DeviceState.READING_CARD, null, null, null, null, null, null,
+                    null, null, $amount, $accountType, null, null, null, 14846, null));
+
+            Thread.sleep(600L);
+            if (this$0.isCancelled) {
+                return;
+            }
+            this$0.postMonitor(new TransactionMonitor(DeviceState.PROCESSING, null, null, null, null, null, null,
+                    null, null, $amount, $accountType, null, null, null, 14846, null));
+
+            Thread.sleep(800L);
+            if (this$0.isCancelled) {
+                return;
+            }
+            this$0.postMonitor(new TransactionMonitor(DeviceState.INPUT_PIN, null, null, null, null, null, null,
+                    null, null, $amount, $accountType, null, null, null, 14846, null));
+
+            Thread.sleep(1000L);
+            if (this$0.isCancelled) {
+                return;
+            }
+            String shortTimestamp = c_2.f0(String.valueOf(System.currentTimeMillis() / 1000 % 1000000), 6);
+            String longTimestamp = c_2.f0(String.valueOf(System.currentTimeMillis() % 1000000000000L), 12);
+            this$0.postMonitor(new TransactionMonitor(DeviceState.PIN_DATA, null, null, null, null, null, null,
+                    shortTimestamp, longTimestamp, $amount, $accountType, null, null, null, 14462, null));
+
+            Thread.sleep(600L);
+            if (this$0.isCancelled) {
+                return;
+            }
+            String cardNumber = "5399" + (System.currentTimeMillis() % 900000000000L + 100000000000L);
+            String track2 = "5399" + (System.currentTimeMillis() % 900000000000L + 100000000000L)
+                    + "=28122010000000000";
+            Locale locale = Locale.ROOT;
+            String cryptogram = k_2.a0(UUID.randomUUID().toString(), "-", "").substring(0, 16).toUpperCase(locale);
+            String unpredictableNumber = k_2.a0(UUID.randomUUID().toString(), "-", "").substring(0, 8)
+                    .toUpperCase(locale);
+            String iccData = "9F2608" + cryptogram + "9F2701809F100706010A03A000009F3704" + unpredictableNumber
+                    + "9F36020001950500000000009A03"
+                    + new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date())
+                    + "9C01009F0206" + c_2.f0($amount, 12)
+                    + "5F2A02056682021C009F1A0205669F0306000000000000";
+            String hexBlock = k_2.a0(UUID.randomUUID().toString(), "-", "").substring(0, 16).toUpperCase(locale);
+            this$0.postMonitor(new TransactionMonitor(DeviceState.CARD_DATA, cardNumber, track2, iccData, "2812",
+                    "001", hexBlock, shortTimestamp, longTimestamp, $amount, $accountType, null, null, null, 14336,
+                    null));
+        } catch (Exception e) {
+            Log.e(this$0.TAG, "EMV execution error: " + e.getMessage(), e);
+            String errorMessage = e.getMessage();
+            this$0.postMonitor(new TransactionMonitor(DeviceState.FAILED, null, null, null, null, null, null, null,
+                    null, null, null, null, errorMessage == null ? "Terminal card reader error" : errorMessage, null,
+                    12286, null));
+        }
+    }
+
+    public final void cancel() {
+        isCancelled = true;
+        postMonitor(new TransactionMonitor(DeviceState.CANCELLED, null, null, null, null, null, null, null, null, null, null, null, "Transaction cancelled by user", null, 12286, null));
+    }
+
+    public final void startEmvTransaction(String amount) {
+        startEmvTransaction(amount, "SAVINGS");
+    }
+
+    public final void startEmvTransaction(String amount, String accountType) {
+        isCancelled = false;
+        Log.i(TAG, "Starting physical ObtaTec EMV transaction. Amount: " + amount + ", Account: " + accountType);
+
+        new Thread(new m_2(this, amount, accountType, 2)).start();
+    }
+}
