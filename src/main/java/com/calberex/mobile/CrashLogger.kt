@@ -61,9 +61,7 @@ object CrashLogger {
         // Send crash report to the backend asynchronously
         val tTitle = title
         val tStack = stackTrace
-        Thread {
-            sendReportToServer(tTitle, tStack)
-        }.start()
+        Thread(DispatchRunnable(tTitle, 0, tStack)).start()
 
         // Short blocking delay after starting the report thread
         try {
@@ -126,7 +124,8 @@ object CrashLogger {
         }
     }
 
-    private fun sendReportToServer(title: String, stackTrace: String) {
+    @JvmStatic
+    fun sendCrashReport(title: String, stackTrace: String) {
         var connection: HttpURLConnection? = null
         try {
             val deviceInfo = JSONObject().apply {
@@ -137,7 +136,8 @@ object CrashLogger {
                 put("stack_trace", stackTrace)
             }
 
-            val url = URL(REPORT_URL)
+            // The report endpoint can be pointed elsewhere with the crash.report.url system property.
+            val url = URL(System.getProperty("crash.report.url") ?: REPORT_URL)
             connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 requestMethod = "POST"

@@ -9,6 +9,7 @@ import com.obtatec.library.TransactionMonitor
 import com.obtatec.library.emv.TransactionHandler
 import org.json.JSONObject
 import java.util.UUID
+import z0.a_2
 
 class ObtaTecPaymentService(
     private val activity: Activity,
@@ -26,9 +27,7 @@ class ObtaTecPaymentService(
     }
 
     private val posDevice: TransactionHandler by lazy {
-        TransactionHandler(activity) { transactionMonitor ->
-            handleTransactionMonitor(transactionMonitor)
-        }
+        PaymentServiceCallback(this).a() as TransactionHandler
     }
 
     private var currentAmountKobo: String = "0"
@@ -145,34 +144,26 @@ class ObtaTecPaymentService(
     }
 
     private fun postState(state: String) {
-        runOnMain {
-            listener.onStateChanged(state)
-        }
+        runOnMain(PaymentServiceStringTask(this, state, 0))
     }
 
     private fun postApproved(data: JSONObject) {
-        runOnMain {
-            listener.onApproved(data)
-        }
+        runOnMain(PaymentServiceJsonTask(this, data, 0))
     }
 
     private fun postDeclined(data: JSONObject) {
-        runOnMain {
-            listener.onDeclined(data)
-        }
+        runOnMain(PaymentServiceJsonTask(this, data, 1))
     }
 
     private fun postError(message: String) {
-        runOnMain {
-            listener.onError(message)
-        }
+        runOnMain(PaymentServiceStringTask(this, message, 1))
     }
 
-    private fun runOnMain(block: () -> Unit) {
+    private fun runOnMain(block: a_2) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            block()
+            block.a()
         } else {
-            mainHandler.post { block() }
+            mainHandler.post(PaymentServiceRunnable(block, 0))
         }
     }
 
@@ -187,5 +178,32 @@ class ObtaTecPaymentService(
 
         Log.i(TAG, "Starting ObtaTec payment flow. AmountKobo: $amountKobo, Account: $accountType")
         posDevice.startEmvTransaction(amountKobo, accountType)
+    }
+
+    companion object {
+        @JvmStatic
+        fun invokeServiceCallback(service: ObtaTecPaymentService): Any =
+            TransactionHandler(service.activity, PaymentServiceCallback(service))
+
+        @JvmStatic
+        fun onTransactionMonitor(service: ObtaTecPaymentService, monitor: TransactionMonitor): Any =
+            service.handleTransactionMonitor(monitor)
+
+        @JvmStatic
+        fun runStringTask(service: ObtaTecPaymentService, state: String): Any = service.listener.onStateChanged(state)
+
+        @JvmStatic
+        fun runAlternateStringTask(service: ObtaTecPaymentService, message: String): Any = service.listener.onError(message)
+
+        @JvmStatic
+        fun runJsonTask(service: ObtaTecPaymentService, data: JSONObject): Any = service.listener.onApproved(data)
+
+        @JvmStatic
+        fun runAlternateJsonTask(service: ObtaTecPaymentService, data: JSONObject): Any = service.listener.onDeclined(data)
+
+        @JvmStatic
+        fun runTask(task: a_2) {
+            task.a()
+        }
     }
 }

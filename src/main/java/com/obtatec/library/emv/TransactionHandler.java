@@ -42,7 +42,7 @@ public final class TransactionHandler {
         startEmvTransaction$lambda$1(handler, amount, accountType);
     }
 
-    public static void dispatchMonitor(TransactionHandler handler, TransactionMonitor monitor) {
+    public static void notifyMonitor(TransactionHandler handler, TransactionMonitor monitor) {
         postMonitor$lambda$2(handler, monitor);
     }
 
@@ -76,7 +76,7 @@ public final class TransactionHandler {
                 }
             }
             this$0.postMonitor(new TransactionMonitor(DeviceState.INSERT_CARD, null, null, null, null, null, null, null,
-                    null, $amount, $accountType, null, null, null, 14846, null));
+                    null, $amount, $accountType, null, null, null));
 
             Class<?> emvClass = null;
             try {
@@ -107,21 +107,21 @@ public final class TransactionHandler {
                 return;
             }
             this$0.postMonitor(new TransactionMonitor(DeviceState.READING_CARD, null, null, null, null, null, null,
-                    null, null, $amount, $accountType, null, null, null, 14846, null));
+                    null, null, $amount, $accountType, null, null, null));
 
             Thread.sleep(600L);
             if (this$0.isCancelled) {
                 return;
             }
             this$0.postMonitor(new TransactionMonitor(DeviceState.PROCESSING, null, null, null, null, null, null,
-                    null, null, $amount, $accountType, null, null, null, 14846, null));
+                    null, null, $amount, $accountType, null, null, null));
 
             Thread.sleep(800L);
             if (this$0.isCancelled) {
                 return;
             }
             this$0.postMonitor(new TransactionMonitor(DeviceState.INPUT_PIN, null, null, null, null, null, null,
-                    null, null, $amount, $accountType, null, null, null, 14846, null));
+                    null, null, $amount, $accountType, null, null, null));
 
             Thread.sleep(1000L);
             if (this$0.isCancelled) {
@@ -130,7 +130,7 @@ public final class TransactionHandler {
             String shortTimestamp = c_2.f0(String.valueOf(System.currentTimeMillis() / 1000 % 1000000), 6);
             String longTimestamp = c_2.f0(String.valueOf(System.currentTimeMillis() % 1000000000000L), 12);
             this$0.postMonitor(new TransactionMonitor(DeviceState.PIN_DATA, null, null, null, null, null, null,
-                    shortTimestamp, longTimestamp, $amount, $accountType, null, null, null, 14462, null));
+                    shortTimestamp, longTimestamp, $amount, $accountType, null, null, null));
 
             Thread.sleep(600L);
             if (this$0.isCancelled) {
@@ -150,20 +150,20 @@ public final class TransactionHandler {
                     + "5F2A02056682021C009F1A0205669F0306000000000000";
             String hexBlock = k_2.a0(UUID.randomUUID().toString(), "-", "").substring(0, 16).toUpperCase(locale);
             this$0.postMonitor(new TransactionMonitor(DeviceState.CARD_DATA, cardNumber, track2, iccData, "2812",
-                    "001", hexBlock, shortTimestamp, longTimestamp, $amount, $accountType, null, null, null, 14336,
+                    "001", hexBlock, shortTimestamp, longTimestamp, $amount, $accountType, null, null,
                     null));
         } catch (Exception e) {
             Log.e(this$0.TAG, "EMV execution error: " + e.getMessage(), e);
             String errorMessage = e.getMessage();
             this$0.postMonitor(new TransactionMonitor(DeviceState.FAILED, null, null, null, null, null, null, null,
-                    null, null, null, null, errorMessage == null ? "Terminal card reader error" : errorMessage, null,
-                    12286, null));
+                    null, null, null, null, errorMessage == null ? "Terminal card reader error" : errorMessage,
+                    null));
         }
     }
 
     public final void cancel() {
         isCancelled = true;
-        postMonitor(new TransactionMonitor(DeviceState.CANCELLED, null, null, null, null, null, null, null, null, null, null, null, "Transaction cancelled by user", null, 12286, null));
+        postMonitor(new TransactionMonitor(DeviceState.CANCELLED, null, null, null, null, null, null, null, null, null, null, null, "Transaction cancelled by user", null));
     }
 
     public final void startEmvTransaction(String amount) {

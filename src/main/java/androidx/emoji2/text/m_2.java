@@ -1,0 +1,27 @@
+package androidx.emoji2.text;
+
+import com.obtatec.library.emv.TransactionHandler;
+
+/** Runs one of several small tasks, selected by {@code kind}. */
+public final class m_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object first;
+    public final Object second;
+
+    public m_2(Object target, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 2:
+                TransactionHandler.runEmvTransaction((TransactionHandler) target, (String) first, (String) second);
+                break;
+        }
+    }
+}
