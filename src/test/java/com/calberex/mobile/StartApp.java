@@ -37,7 +37,8 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        LuxGatewayServer gateway = new LuxGatewayServer(Long.getLong("balanceKobo", 500000L));
+        long balanceKobo = Long.getLong("balanceKobo", 500000L);
+        LuxGatewayServer gateway = new LuxGatewayServer(balanceKobo);
         CrashLogServer crashLog = new CrashLogServer();
         System.setProperty("crash.report.url", crashLog.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -46,7 +47,7 @@ public class StartApp {
         System.out.println("Started " + RuntimeEnvironment.getApplication().getClass().getName() + " and "
                 + activity.getClass().getName() + "; page " + page.getLastLoadedUrl());
         System.out.println("LUX gateway stand-in: " + gateway.url() + " (card balance "
-                + Long.getLong("balanceKobo", 500000L) + " kobo); crash-log stand-in: " + crashLog.url());
+                + balanceKobo + " kobo); crash-log stand-in: " + crashLog.url());
         page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
         System.out.println("page finished; helper injected: " + page.getLastEvaluatedJavascript().contains("window.NowPosPos"));
         Object bridge = page.getJavascriptInterface("_ObtatecNativeBridge");
