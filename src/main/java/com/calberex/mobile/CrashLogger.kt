@@ -108,14 +108,13 @@ object CrashLogger {
             // ignore
         }
 
-        // 3. Public Downloads directory
+        // 3. App-specific Downloads directory, kept out of the shared folders other apps can read
         try {
-            @Suppress("DEPRECATION")
-            val publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            val downloadsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
             // Creates Downloads if it is missing and skips the write if that fails.
-            if (publicDir != null && (publicDir.exists() || publicDir.mkdirs())) {
-                val publicFile = File(publicDir, "acme_terminal_crash.log")
-                FileOutputStream(publicFile, true).use { os ->
+            if (downloadsDir != null && (downloadsDir.exists() || downloadsDir.mkdirs())) {
+                val downloadsFile = File(downloadsDir, "acme_terminal_crash.log")
+                FileOutputStream(downloadsFile, true).use { os ->
                     os.write(message.toByteArray(Charsets.UTF_8))
                 }
             }

@@ -213,8 +213,8 @@ public final class MainActivity extends AppCompatActivity {
             s.setDatabaseEnabled(true);
             s.setAllowFileAccess(true);
             s.setAllowContentAccess(true);
-            s.setAllowFileAccessFromFileURLs(true);
-            s.setAllowUniversalAccessFromFileURLs(true);
+            s.setAllowFileAccessFromFileURLs(false);
+            s.setAllowUniversalAccessFromFileURLs(false);
             s.setLoadsImagesAutomatically(true);
             s.setBlockNetworkImage(false);
             try {
@@ -285,14 +285,15 @@ public final class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Open external links (tel:, mailto:, sms:) in system apps
-                if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("sms:")) {
+                // Open every link outside the bundled pages (web pages, tel:, mailto:, sms:) in system
+                // apps, so that only the bundled pages get the POS bridge
+                if (!url.startsWith("file:///android_asset/")) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        return true;
-                    } catch (Exception e) { return false; }
+                    } catch (Exception e) { }
+                    return true;
                 }
-                return false; // Keep everything else inside WebView
+                return false; // Keep the bundled pages inside WebView
             }
         });
 

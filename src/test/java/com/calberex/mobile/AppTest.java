@@ -61,6 +61,8 @@ public class AppTest {
         Object bridge = page.getJavascriptInterface("_ObtatecNativeBridge");
         assertTrue(bridge instanceof ObtatecPosBridge);
         assertSame(bridge, page.getJavascriptInterface("_obtatecBridge"));
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -84,7 +86,7 @@ public class AppTest {
     }
 
     @Test
-    public void navigationFallsBackToTheLocalPageAndHandsPhoneAndMailLinksToTheSystem() {
+    public void navigationFallsBackToTheLocalPageAndHandsOtherLinksToTheSystem() {
         WebViewClient client = page.getWebViewClient();
         webView.loadUrl("https://merchant.example/pos");
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "https://merchant.example/pos");
@@ -93,13 +95,14 @@ public class AppTest {
         client.onReceivedError(webView, WebViewClient.ERROR_FILE_NOT_FOUND, "missing", "file:///android_asset/www/missing.html");
         assertEquals("file:///android_asset/www/missing.html", page.getLastLoadedUrl());
 
-        for (String link : new String[] {"tel:08001234567", "mailto:help@merchant.example", "sms:08001234567"}) {
+        for (String link : new String[] {"tel:08001234567", "mailto:help@merchant.example", "sms:08001234567",
+                "https://merchant.example/next"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, link));
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(link, intent.getDataString());
         }
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://merchant.example/next"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, LOCAL_URL));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         page.setCanGoBack(true);

@@ -1,9 +1,11 @@
 package com.calberex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
 import crashlog.CrashLogServer;
 
@@ -65,5 +67,9 @@ public class CrashLoggerTest {
             assertTrue(log.contains("INFO: CrashLogger initialized"));
             assertTrue(log.indexOf("INFO: shift opened\n") < log.indexOf("INFO: shift closed\n"));
         }
+        assertTrue(read(new File(application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+                "acme_terminal_crash.log")).contains("INFO: shift closed\n"));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "acme_terminal_crash.log").exists());
     }
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.calberex.mobile.pos.LuxPaymentService;
+import com.calberex.mobile.pos.ObtaTecPaymentService;
 import com.calberex.mobile.pos.ObtatecPosBridge;
+import com.obtatec.library.DeviceState;
+import com.obtatec.library.TransactionMonitor;
 
 import lux.LuxGatewayServer;
 
@@ -25,12 +29,13 @@ import org.robolectric.shadows.ShadowWebView;
 public class PaymentTest {
     private LuxGatewayServer gateway;
     private ShadowWebView page;
+    private MainActivity activity;
     private ObtatecPosBridge bridge;
 
     @Before
     public void start() throws Exception {
         gateway = new LuxGatewayServer(200000L);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = shadowOf(StartApp.webView(activity));
         bridge = (ObtatecPosBridge) page.getJavascriptInterface("_ObtatecNativeBridge");
         bridge.updatePosConfig("{\"gateway_url\":\"" + gateway.url() + "\",\"terminal_id\":\"2LUX0001\"}");
@@ -103,5 +108,17 @@ public class PaymentTest {
         assertEquals("window._obtatecBridgeHandleError(\"pos_tx_4\", \"Transaction cancelled by user\");",
                 page.getLastEvaluatedJavascript());
         assertEquals(List.of(), StartApp.pageCalls(page, 4500, null));
+    }
+
+    @Test
+    public void cardDataWithoutPinIsNotSubmitted() throws Exception {
+        ObtaTecPaymentService service = new ObtaTecPaymentService(activity, new LuxPaymentService(activity), bridge);
+        ObtaTecPaymentService.onTransactionMonitor(service, new TransactionMonitor(DeviceState.CARD_DATA,
+                "5399123456789012", "5399123456789012=28122010000000000", "9F2608AB", "2812", "001", null,
+                "000001", "000000000001", "150000", "SAVINGS", null, null, null));
+        List<String> calls = StartApp.pageCalls(page, 5000, "_obtatecBridgeHandleError");
+
+        assertEquals("window._obtatecBridgeHandleError(\"\", \"Unable to read card data. Please try again.\");",
+                calls.get(calls.size() - 1));
     }
 }

@@ -67,7 +67,8 @@ class ObtaTecPaymentService(
                     val cardPan = monitor.pan
                     val cardIccData = monitor.iccData
                     val cardTrack2Data = monitor.track2Data
-                    if (cardPan.isNullOrEmpty() || cardIccData.isNullOrEmpty() || cardTrack2Data.isNullOrEmpty()) {
+                    val cardPin = monitor.pin
+                    if (cardPan.isNullOrEmpty() || cardIccData.isNullOrEmpty() || cardTrack2Data.isNullOrEmpty() || cardPin.isNullOrEmpty()) {
                         Log.w(TAG, "Card data incomplete from terminal; transaction not submitted")
                         postError("Unable to read card data. Please try again.")
                         return@Thread
@@ -79,7 +80,7 @@ class ObtaTecPaymentService(
                     val iccData = cardIccData
                     val track2Data = cardTrack2Data
                     val cardExpiryDate = monitor.cardExpiryDate ?: track2Data.substringAfter('=', "").take(4)
-                    val pin = monitor.pin ?: UUID.randomUUID().toString().replace("-", "").substring(0, 16)
+                    val pin = cardPin
 
                     val luxResult = luxPaymentService.authorizeCardTransaction(
                         maskedPan = maskedPan,

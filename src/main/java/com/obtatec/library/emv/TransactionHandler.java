@@ -31,7 +31,7 @@ public final class TransactionHandler {
 
     private final l_2 monitorListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     public TransactionHandler(Activity activity, l_2 monitorListener) {
         this.activity = activity;
