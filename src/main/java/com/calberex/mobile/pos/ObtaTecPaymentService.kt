@@ -9,7 +9,6 @@ import com.obtatec.library.TransactionMonitor
 import com.obtatec.library.emv.TransactionHandler
 import org.json.JSONObject
 import java.util.UUID
-import z0.a_2
 
 class ObtaTecPaymentService(
     private val activity: Activity,
@@ -27,7 +26,7 @@ class ObtaTecPaymentService(
     }
 
     private val posDevice: TransactionHandler by lazy {
-        PaymentServiceCallback(this).a() as TransactionHandler
+        PaymentServiceCallback(this).invoke() as TransactionHandler
     }
 
     private var currentAmountKobo: String = "0"
@@ -160,9 +159,9 @@ class ObtaTecPaymentService(
         runOnMain(PaymentServiceStringTask(this, message, 1))
     }
 
-    private fun runOnMain(block: a_2) {
+    private fun runOnMain(block: () -> Any?) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            block.a()
+            block()
         } else {
             mainHandler.post(PaymentServiceRunnable(block, 0))
         }
@@ -203,8 +202,8 @@ class ObtaTecPaymentService(
         fun runAlternateJsonTask(service: ObtaTecPaymentService, data: JSONObject): Any = service.listener.onDeclined(data)
 
         @JvmStatic
-        fun runTask(task: a_2) {
-            task.a()
+        fun runTask(task: () -> Any?) {
+            task()
         }
     }
 }

@@ -15,11 +15,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import z0.a_2;
 
 /**
  * The JavaScript interface the page reaches as {@code _ObtatecNativeBridge} (and {@code _obtatecBridge}):
@@ -168,12 +167,12 @@ public final class ObtatecPosBridge implements ObtaTecPaymentService.PaymentFlow
         runOnUi(new ObtatecPosBridgeTask(this, message, 0));
     }
 
-    private void runOnUi(a_2 task) {
+    private void runOnUi(Function0<Object> task) {
         activity.runOnUiThread(new PaymentServiceRunnable(task, 1));
     }
 
-    public static Object invokeOnMainThread(a_2 task) {
-        return task.a();
+    public static Object invokeOnMainThread(Function0<Object> task) {
+        return task.invoke();
     }
 
     public static Object evaluateStateJs(ObtatecPosBridge bridge, String state) {

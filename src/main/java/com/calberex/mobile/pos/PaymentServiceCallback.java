@@ -2,9 +2,10 @@ package com.calberex.mobile.pos;
 
 import com.obtatec.library.TransactionMonitor;
 
-import z0.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class PaymentServiceCallback implements z0.a_2, l_2 {
+public final class PaymentServiceCallback implements Function0<Object>, Function1<TransactionMonitor, Object> {
     public final ObtaTecPaymentService service;
 
     public PaymentServiceCallback(ObtaTecPaymentService obtaTecPaymentService) {
@@ -12,12 +13,12 @@ public final class PaymentServiceCallback implements z0.a_2, l_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         return ObtaTecPaymentService.invokeServiceCallback(this.service);
     }
 
     @Override
-    public Object c(Object object) {
-        return ObtaTecPaymentService.onTransactionMonitor(this.service, (TransactionMonitor) object);
+    public Object invoke(TransactionMonitor monitor) {
+        return ObtaTecPaymentService.onTransactionMonitor(this.service, monitor);
     }
 }

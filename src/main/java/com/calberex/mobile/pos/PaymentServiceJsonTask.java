@@ -1,8 +1,10 @@
 package com.calberex.mobile.pos;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONObject;
 
-public final class PaymentServiceJsonTask implements z0.a_2 {
+public final class PaymentServiceJsonTask implements Function0<Object> {
     public final int variant;
     public final ObtaTecPaymentService service;
     public final JSONObject payload;
@@ -14,7 +16,7 @@ public final class PaymentServiceJsonTask implements z0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.variant) {
             case 0:
                 return ObtaTecPaymentService.runJsonTask(this.service, this.payload);

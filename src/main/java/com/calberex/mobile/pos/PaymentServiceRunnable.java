@@ -1,10 +1,12 @@
 package com.calberex.mobile.pos;
 
+import kotlin.jvm.functions.Function0;
+
 public final class PaymentServiceRunnable implements Runnable {
     public final int variant;
-    public final z0.a_2 task;
+    public final Function0<Object> task;
 
-    public PaymentServiceRunnable(z0.a_2 task, int i) {
+    public PaymentServiceRunnable(Function0<Object> task, int i) {
         this.variant = i;
         this.task = task;
     }

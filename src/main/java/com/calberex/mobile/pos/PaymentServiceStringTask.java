@@ -1,6 +1,8 @@
 package com.calberex.mobile.pos;
 
-public final class PaymentServiceStringTask implements z0.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class PaymentServiceStringTask implements Function0<Object> {
     public final int variant;
     public final ObtaTecPaymentService service;
     public final String argument;
@@ -12,7 +14,7 @@ public final class PaymentServiceStringTask implements z0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.variant) {
             case 0:
                 return ObtaTecPaymentService.runStringTask(this.service, this.argument);

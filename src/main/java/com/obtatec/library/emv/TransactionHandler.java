@@ -1,5 +1,6 @@
 package com.obtatec.library.emv;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
@@ -23,17 +24,15 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
-import z0.l_2;
-
 public final class TransactionHandler {
     private final String TAG = "ObtaTecTxHandler";
     private final Activity activity;
 
-    private final l_2 monitorListener;
+    private final Function1<TransactionMonitor, Object> monitorListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean isCancelled = false;
 
-    public TransactionHandler(Activity activity, l_2 monitorListener) {
+    public TransactionHandler(Activity activity, Function1<TransactionMonitor, Object> monitorListener) {
         this.activity = activity;
         this.monitorListener = monitorListener;
     }
@@ -48,14 +47,14 @@ public final class TransactionHandler {
 
     private final void postMonitor(TransactionMonitor monitor) {
         if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-            monitorListener.c(monitor);
+            monitorListener.invoke(monitor);
         } else {
             mainHandler.post(new DispatchRunnable(this, 2, monitor));
         }
     }
 
     private static final void postMonitor$lambda$2(TransactionHandler this$0, TransactionMonitor $monitor) {
-        this$0.monitorListener.c($monitor);
+        this$0.monitorListener.invoke($monitor);
     }
 
     private static final void startEmvTransaction$lambda$1(TransactionHandler this$0, String $amount,
