@@ -1,7 +1,7 @@
 package com.obtatec.library;
 
-import t0.a_2;
-import t0.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum DeviceState {
     IDLE,
@@ -19,13 +19,13 @@ public enum DeviceState {
     TIMEOUT,
     SUCCESS;
 
-    private static final a_2 ENTRIES;
+    private static final EnumEntries<DeviceState> ENTRIES;
 
     static {
-        ENTRIES = new b_2(values());
+        ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries<DeviceState> getEntries() {
         return ENTRIES;
     }
 }
