@@ -2,6 +2,7 @@ package com.obtatec.library.emv;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,9 +15,6 @@ import androidx.emoji2.text.m_2;
 import com.calberex.mobile.DispatchRunnable;
 import com.obtatec.library.DeviceState;
 import com.obtatec.library.TransactionMonitor;
-
-import g1.c_2;
-import g1.k_2;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -88,7 +86,7 @@ public final class TransactionHandler {
                     // look for a static EMV accessor on the application handler
                     Method emvGetter = null;
                     for (Method method : handlerClass.getMethods()) {
-                        if (c_2.b0(method.getName(), "getEmv") || c_2.b0(method.getName(), "emv")) {
+                        if (method.getName().equals("getEmv") || method.getName().equals("emv")) {
                             emvGetter = method;
                             break;
                         }
@@ -126,8 +124,8 @@ public final class TransactionHandler {
             if (this$0.isCancelled) {
                 return;
             }
-            String shortTimestamp = c_2.f0(String.valueOf(System.currentTimeMillis() / 1000 % 1000000), 6);
-            String longTimestamp = c_2.f0(String.valueOf(System.currentTimeMillis() % 1000000000000L), 12);
+            String shortTimestamp = StringsKt.padStart(String.valueOf(System.currentTimeMillis() / 1000 % 1000000), 6, '0');
+            String longTimestamp = StringsKt.padStart(String.valueOf(System.currentTimeMillis() % 1000000000000L), 12, '0');
             this$0.postMonitor(new TransactionMonitor(DeviceState.PIN_DATA, null, null, null, null, null, null,
                     shortTimestamp, longTimestamp, $amount, $accountType, null, null, null));
 
@@ -139,15 +137,15 @@ public final class TransactionHandler {
             String track2 = "5399" + (System.currentTimeMillis() % 900000000000L + 100000000000L)
                     + "=28122010000000000";
             Locale locale = Locale.ROOT;
-            String cryptogram = k_2.a0(UUID.randomUUID().toString(), "-", "").substring(0, 16).toUpperCase(locale);
-            String unpredictableNumber = k_2.a0(UUID.randomUUID().toString(), "-", "").substring(0, 8)
+            String cryptogram = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase(locale);
+            String unpredictableNumber = UUID.randomUUID().toString().replace("-", "").substring(0, 8)
                     .toUpperCase(locale);
             String iccData = "9F2608" + cryptogram + "9F2701809F100706010A03A000009F3704" + unpredictableNumber
                     + "9F36020001950500000000009A03"
                     + new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date())
-                    + "9C01009F0206" + c_2.f0($amount, 12)
+                    + "9C01009F0206" + StringsKt.padStart($amount, 12, '0')
                     + "5F2A02056682021C009F1A0205669F0306000000000000";
-            String hexBlock = k_2.a0(UUID.randomUUID().toString(), "-", "").substring(0, 16).toUpperCase(locale);
+            String hexBlock = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase(locale);
             this$0.postMonitor(new TransactionMonitor(DeviceState.CARD_DATA, cardNumber, track2, iccData, "2812",
                     "001", hexBlock, shortTimestamp, longTimestamp, $amount, $accountType, null, null,
                     null));
