@@ -2,12 +2,10 @@ package com.calberex.mobile;
 
 import android.graphics.Typeface;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.obtatec.library.TransactionMonitor;
 import com.obtatec.library.emv.TransactionHandler;
-
-import e.m0;
-
-import k.y0;
 
 /** Runs one of several small tasks, selected by {@code kind}. */
 public final class DispatchRunnable implements Runnable {
@@ -28,13 +26,13 @@ public final class DispatchRunnable implements Runnable {
                 CrashLogger.sendCrashReport((String) target, (String) payload);
                 break;
             case 1:
-                m0 owner = (m0) target;
+                TaskQueue owner = (TaskQueue) target;
                 Runnable runnable = (Runnable) payload;
                 owner.getClass();
                 try {
                     runnable.run();
                 } finally {
-                    owner.a();
+                    owner.scheduleNext();
                 }
                 break;
             case 2:
@@ -44,7 +42,7 @@ public final class DispatchRunnable implements Runnable {
                 );
                 break;
             default:
-                ((y0) target).b((Typeface) payload);
+                ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) payload);
                 break;
         }
     }

@@ -10,8 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.emoji2.text.m_2;
-
 import com.calberex.mobile.DispatchRunnable;
 import com.obtatec.library.DeviceState;
 import com.obtatec.library.TransactionMonitor;
@@ -171,6 +169,6 @@ public final class TransactionHandler {
         isCancelled = false;
         Log.i(TAG, "Starting physical ObtaTec EMV transaction. Amount: " + amount + ", Account: " + accountType);
 
-        new Thread(new m_2(this, amount, accountType, 2)).start();
+        new Thread(new TransactionRunnable(this, amount, accountType, 2)).start();
     }
 }

@@ -1,15 +1,13 @@
-package androidx.emoji2.text;
-
-import com.obtatec.library.emv.TransactionHandler;
+package com.obtatec.library.emv;
 
 /** Runs one of several small tasks, selected by {@code kind}. */
-public final class m_2 implements Runnable {
+public final class TransactionRunnable implements Runnable {
     public final int kind;
     public final Object target;
     public final Object first;
     public final Object second;
 
-    public m_2(Object target, Object first, Object second, int kind) {
+    public TransactionRunnable(Object target, Object first, Object second, int kind) {
         this.kind = kind;
         this.target = target;
         this.first = first;
