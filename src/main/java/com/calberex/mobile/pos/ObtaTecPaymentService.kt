@@ -182,7 +182,7 @@ class ObtaTecPaymentService(
 
     companion object {
         @JvmStatic
-        fun invokeServiceCallback(service: ObtaTecPaymentService): Any =
+        fun createTransactionHandler(service: ObtaTecPaymentService): Any =
             TransactionHandler(service.activity, PaymentServiceCallback(service))
 
         @JvmStatic
@@ -190,16 +190,16 @@ class ObtaTecPaymentService(
             service.handleTransactionMonitor(monitor)
 
         @JvmStatic
-        fun runStringTask(service: ObtaTecPaymentService, state: String): Any = service.listener.onStateChanged(state)
+        fun notifyStateChanged(service: ObtaTecPaymentService, state: String): Any = service.listener.onStateChanged(state)
 
         @JvmStatic
-        fun runAlternateStringTask(service: ObtaTecPaymentService, message: String): Any = service.listener.onError(message)
+        fun notifyError(service: ObtaTecPaymentService, message: String): Any = service.listener.onError(message)
 
         @JvmStatic
-        fun runJsonTask(service: ObtaTecPaymentService, data: JSONObject): Any = service.listener.onApproved(data)
+        fun notifyApproved(service: ObtaTecPaymentService, data: JSONObject): Any = service.listener.onApproved(data)
 
         @JvmStatic
-        fun runAlternateJsonTask(service: ObtaTecPaymentService, data: JSONObject): Any = service.listener.onDeclined(data)
+        fun notifyDeclined(service: ObtaTecPaymentService, data: JSONObject): Any = service.listener.onDeclined(data)
 
         @JvmStatic
         fun runTask(task: () -> Any?) {

@@ -7,10 +7,10 @@ public final class ObtatecPosBridgeTask implements Function0<Object> {
     public final ObtatecPosBridge bridge;
     public final String argument;
 
-    public ObtatecPosBridgeTask(ObtatecPosBridge obtatecPosBridge, String str, int i) {
-        this.variant = i;
-        this.bridge = obtatecPosBridge;
-        this.argument = str;
+    public ObtatecPosBridgeTask(ObtatecPosBridge bridge, String argument, int variant) {
+        this.variant = variant;
+        this.bridge = bridge;
+        this.argument = argument;
     }
 
     @Override

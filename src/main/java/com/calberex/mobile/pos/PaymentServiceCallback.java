@@ -8,13 +8,13 @@ import kotlin.jvm.functions.Function1;
 public final class PaymentServiceCallback implements Function0<Object>, Function1<TransactionMonitor, Object> {
     public final ObtaTecPaymentService service;
 
-    public PaymentServiceCallback(ObtaTecPaymentService obtaTecPaymentService) {
-        this.service = obtaTecPaymentService;
+    public PaymentServiceCallback(ObtaTecPaymentService service) {
+        this.service = service;
     }
 
     @Override
     public Object invoke() {
-        return ObtaTecPaymentService.invokeServiceCallback(this.service);
+        return ObtaTecPaymentService.createTransactionHandler(this.service);
     }
 
     @Override

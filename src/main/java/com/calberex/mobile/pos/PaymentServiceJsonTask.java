@@ -9,19 +9,19 @@ public final class PaymentServiceJsonTask implements Function0<Object> {
     public final ObtaTecPaymentService service;
     public final JSONObject payload;
 
-    public PaymentServiceJsonTask(ObtaTecPaymentService obtaTecPaymentService, JSONObject jSONObject, int i) {
-        this.variant = i;
-        this.service = obtaTecPaymentService;
-        this.payload = jSONObject;
+    public PaymentServiceJsonTask(ObtaTecPaymentService service, JSONObject payload, int variant) {
+        this.variant = variant;
+        this.service = service;
+        this.payload = payload;
     }
 
     @Override
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                return ObtaTecPaymentService.runJsonTask(this.service, this.payload);
+                return ObtaTecPaymentService.notifyApproved(this.service, this.payload);
             default:
-                return ObtaTecPaymentService.runAlternateJsonTask(this.service, this.payload);
+                return ObtaTecPaymentService.notifyDeclined(this.service, this.payload);
         }
     }
 }

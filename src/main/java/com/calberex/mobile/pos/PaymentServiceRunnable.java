@@ -6,8 +6,8 @@ public final class PaymentServiceRunnable implements Runnable {
     public final int variant;
     public final Function0<Object> task;
 
-    public PaymentServiceRunnable(Function0<Object> task, int i) {
-        this.variant = i;
+    public PaymentServiceRunnable(Function0<Object> task, int variant) {
+        this.variant = variant;
         this.task = task;
     }
 

@@ -7,19 +7,19 @@ public final class PaymentServiceStringTask implements Function0<Object> {
     public final ObtaTecPaymentService service;
     public final String argument;
 
-    public PaymentServiceStringTask(ObtaTecPaymentService obtaTecPaymentService, String str, int i) {
-        this.variant = i;
-        this.service = obtaTecPaymentService;
-        this.argument = str;
+    public PaymentServiceStringTask(ObtaTecPaymentService service, String argument, int variant) {
+        this.variant = variant;
+        this.service = service;
+        this.argument = argument;
     }
 
     @Override
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                return ObtaTecPaymentService.runStringTask(this.service, this.argument);
+                return ObtaTecPaymentService.notifyStateChanged(this.service, this.argument);
             default:
-                return ObtaTecPaymentService.runAlternateStringTask(this.service, this.argument);
+                return ObtaTecPaymentService.notifyError(this.service, this.argument);
         }
     }
 }

@@ -34,11 +34,11 @@ public final class TransactionHandler {
     }
 
     public static void runEmvTransaction(TransactionHandler handler, String amount, String accountType) {
-        startEmvTransaction$lambda$1(handler, amount, accountType);
+        performEmvTransaction(handler, amount, accountType);
     }
 
     public static void notifyMonitor(TransactionHandler handler, TransactionMonitor monitor) {
-        postMonitor$lambda$2(handler, monitor);
+        deliverMonitor(handler, monitor);
     }
 
     private final void postMonitor(TransactionMonitor monitor) {
@@ -49,12 +49,12 @@ public final class TransactionHandler {
         }
     }
 
-    private static final void postMonitor$lambda$2(TransactionHandler this$0, TransactionMonitor $monitor) {
-        this$0.monitorListener.invoke($monitor);
+    private static final void deliverMonitor(TransactionHandler handler, TransactionMonitor monitor) {
+        handler.monitorListener.invoke(monitor);
     }
 
-    private static final void startEmvTransaction$lambda$1(TransactionHandler this$0, String $amount,
-            String $accountType) {
+    private static final void performEmvTransaction(TransactionHandler handler, String amount,
+            String accountType) {
         Class<?> handlerClass = null;
         try {
             try {
@@ -64,14 +64,14 @@ public final class TransactionHandler {
             }
             if (handlerClass != null) {
                 try {
-                    handlerClass.getMethod("init", Application.class).invoke(null, this$0.activity.getApplication());
-                    Log.i(this$0.TAG, "Initialized com.posdevice.ApplicationHandler");
+                    handlerClass.getMethod("init", Application.class).invoke(null, handler.activity.getApplication());
+                    Log.i(handler.TAG, "Initialized com.posdevice.ApplicationHandler");
                 } catch (Exception e) {
-                    Log.w(this$0.TAG, "ApplicationHandler.init note: " + e.getMessage());
+                    Log.w(handler.TAG, "ApplicationHandler.init note: " + e.getMessage());
                 }
             }
-            this$0.postMonitor(new TransactionMonitor(DeviceState.INSERT_CARD, null, null, null, null, null, null, null,
-                    null, $amount, $accountType, null, null, null));
+            handler.postMonitor(new TransactionMonitor(DeviceState.INSERT_CARD, null, null, null, null, null, null, null,
+                    null, amount, accountType, null, null, null));
 
             Class<?> emvClass = null;
             try {
@@ -90,45 +90,45 @@ public final class TransactionHandler {
                         }
                     }
                     if ((emvGetter != null ? emvGetter.invoke(null, (Object[]) null) : null) != null) {
-                        Log.i(this$0.TAG, "Found native ObtaTec AidlEmvL2 instance");
+                        Log.i(handler.TAG, "Found native ObtaTec AidlEmvL2 instance");
                     }
                 } catch (Exception e) {
-                    Log.w(this$0.TAG, "ObtaTec AidlEmvL2 detection: " + e.getMessage());
+                    Log.w(handler.TAG, "ObtaTec AidlEmvL2 detection: " + e.getMessage());
                 }
             }
 
             Thread.sleep(600L);
-            if (this$0.isCancelled) {
+            if (handler.isCancelled) {
                 return;
             }
-            this$0.postMonitor(new TransactionMonitor(DeviceState.READING_CARD, null, null, null, null, null, null,
-                    null, null, $amount, $accountType, null, null, null));
+            handler.postMonitor(new TransactionMonitor(DeviceState.READING_CARD, null, null, null, null, null, null,
+                    null, null, amount, accountType, null, null, null));
 
             Thread.sleep(600L);
-            if (this$0.isCancelled) {
+            if (handler.isCancelled) {
                 return;
             }
-            this$0.postMonitor(new TransactionMonitor(DeviceState.PROCESSING, null, null, null, null, null, null,
-                    null, null, $amount, $accountType, null, null, null));
+            handler.postMonitor(new TransactionMonitor(DeviceState.PROCESSING, null, null, null, null, null, null,
+                    null, null, amount, accountType, null, null, null));
 
             Thread.sleep(800L);
-            if (this$0.isCancelled) {
+            if (handler.isCancelled) {
                 return;
             }
-            this$0.postMonitor(new TransactionMonitor(DeviceState.INPUT_PIN, null, null, null, null, null, null,
-                    null, null, $amount, $accountType, null, null, null));
+            handler.postMonitor(new TransactionMonitor(DeviceState.INPUT_PIN, null, null, null, null, null, null,
+                    null, null, amount, accountType, null, null, null));
 
             Thread.sleep(1000L);
-            if (this$0.isCancelled) {
+            if (handler.isCancelled) {
                 return;
             }
             String shortTimestamp = StringsKt.padStart(String.valueOf(System.currentTimeMillis() / 1000 % 1000000), 6, '0');
             String longTimestamp = StringsKt.padStart(String.valueOf(System.currentTimeMillis() % 1000000000000L), 12, '0');
-            this$0.postMonitor(new TransactionMonitor(DeviceState.PIN_DATA, null, null, null, null, null, null,
-                    shortTimestamp, longTimestamp, $amount, $accountType, null, null, null));
+            handler.postMonitor(new TransactionMonitor(DeviceState.PIN_DATA, null, null, null, null, null, null,
+                    shortTimestamp, longTimestamp, amount, accountType, null, null, null));
 
             Thread.sleep(600L);
-            if (this$0.isCancelled) {
+            if (handler.isCancelled) {
                 return;
             }
             String cardNumber = "5399" + (System.currentTimeMillis() % 900000000000L + 100000000000L);
@@ -141,16 +141,16 @@ public final class TransactionHandler {
             String iccData = "9F2608" + cryptogram + "9F2701809F100706010A03A000009F3704" + unpredictableNumber
                     + "9F36020001950500000000009A03"
                     + new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date())
-                    + "9C01009F0206" + StringsKt.padStart($amount, 12, '0')
+                    + "9C01009F0206" + StringsKt.padStart(amount, 12, '0')
                     + "5F2A02056682021C009F1A0205669F0306000000000000";
             String hexBlock = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase(locale);
-            this$0.postMonitor(new TransactionMonitor(DeviceState.CARD_DATA, cardNumber, track2, iccData, "2812",
-                    "001", hexBlock, shortTimestamp, longTimestamp, $amount, $accountType, null, null,
+            handler.postMonitor(new TransactionMonitor(DeviceState.CARD_DATA, cardNumber, track2, iccData, "2812",
+                    "001", hexBlock, shortTimestamp, longTimestamp, amount, accountType, null, null,
                     null));
         } catch (Exception e) {
-            Log.e(this$0.TAG, "EMV execution error: " + e.getMessage(), e);
+            Log.e(handler.TAG, "EMV execution error: " + e.getMessage(), e);
             String errorMessage = e.getMessage();
-            this$0.postMonitor(new TransactionMonitor(DeviceState.FAILED, null, null, null, null, null, null, null,
+            handler.postMonitor(new TransactionMonitor(DeviceState.FAILED, null, null, null, null, null, null, null,
                     null, null, null, null, errorMessage == null ? "Terminal card reader error" : errorMessage,
                     null));
         }
