@@ -59,9 +59,7 @@ object CrashLogger {
         }
 
         // Send crash report to the backend asynchronously
-        val tTitle = title
-        val tStack = stackTrace
-        Thread(DispatchRunnable(tTitle, 0, tStack)).start()
+        Thread(DispatchRunnable(title, 0, stackTrace)).start()
 
         // Short blocking delay after starting the report thread
         try {

@@ -244,7 +244,7 @@ public final class MainActivity extends AppCompatActivity {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
                 Log.d(TAG + "-JS", (cm != null ? cm.message() : null) + " -- line: "
-                        + (cm != null ? Integer.valueOf(cm.lineNumber()) : null));
+                        + (cm != null ? cm.lineNumber() : null));
                 return true;
             }
 

@@ -34,17 +34,14 @@ public final class EncryptionUtil {
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "DESede");
         IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[8]);
         Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-        cipher.init(2, secretKeySpec, ivParameterSpec);
-        message = cipher.doFinal(message);
-        String plainText = new String(message, StandardCharsets.UTF_8);
-        return plainText;
+        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+        return new String(cipher.doFinal(message), StandardCharsets.UTF_8);
     }
 
     public final String decryptFromBase64(String base64Message, String secret)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] messageBytes = Base64.decode(base64Message, 0);
-        return this.decrypt(messageBytes, secret);
+        return this.decrypt(Base64.decode(base64Message, Base64.DEFAULT), secret);
     }
 
     public final byte[] encrypt(String message, String secret) throws InvalidAlgorithmParameterException,
@@ -59,16 +56,13 @@ public final class EncryptionUtil {
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "DESede");
         IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[8]);
         Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-        cipher.init(1, secretKeySpec, ivParameterSpec);
-        byte[] plainBytes = message.getBytes(StandardCharsets.UTF_8);
-        byte[] encrypted = cipher.doFinal(plainBytes);
-        return encrypted;
+        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
+        return cipher.doFinal(message.getBytes(StandardCharsets.UTF_8));
     }
 
     public final String encryptToBase64(String message, String secret) throws InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        String encoded = Base64.encodeToString(this.encrypt(message, secret), 0);
-        return encoded;
+        return Base64.encodeToString(this.encrypt(message, secret), Base64.DEFAULT);
     }
 }

@@ -27,7 +27,7 @@ class LuxPaymentService(context: Context) {
     )
 
     fun authorizeCardTransaction(
-        maskedPan: String,
+        pan: String,
         stan: String,
         rrn: String,
         amountNaira: String,
@@ -43,7 +43,7 @@ class LuxPaymentService(context: Context) {
             require(!gatewayUrl.isNullOrEmpty()) { "LUX gateway address not configured" }
             val request = JSONObject().apply {
                 put("terminal_id", config.getString(KEY_TERMINAL_ID, ""))
-                put("pan", maskedPan)
+                put("pan", pan)
                 put("stan", stan)
                 put("rrn", rrn)
                 put("amount", amountNaira)

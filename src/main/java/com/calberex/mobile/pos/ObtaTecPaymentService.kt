@@ -72,24 +72,20 @@ class ObtaTecPaymentService(
                         postError("Unable to read card data. Please try again.")
                         return@Thread
                     }
-                    val maskedPan = cardPan
                     val stan = monitor.stan ?: (System.currentTimeMillis() / 1000 % 1000000).toString().padStart(6, '0')
                     val rrn = monitor.rrn ?: (System.currentTimeMillis() % 1000000000000L).toString().padStart(12, '0')
-                    
-                    val iccData = cardIccData
-                    val track2Data = cardTrack2Data
-                    val cardExpiryDate = monitor.cardExpiryDate ?: track2Data.substringAfter('=', "").take(4)
-                    val pin = cardPin
+
+                    val cardExpiryDate = monitor.cardExpiryDate ?: cardTrack2Data.substringAfter('=', "").take(4)
 
                     val luxResult = luxPaymentService.authorizeCardTransaction(
-                        maskedPan = maskedPan,
+                        pan = cardPan,
                         stan = stan,
                         rrn = rrn,
                         amountNaira = amountStr,
-                        iccData = iccData,
-                        track2Data = track2Data,
+                        iccData = cardIccData,
+                        track2Data = cardTrack2Data,
                         cardExpiryDate = cardExpiryDate,
-                        pinData = pin,
+                        pinData = cardPin,
                         accountType = currentAccountType
                     )
 

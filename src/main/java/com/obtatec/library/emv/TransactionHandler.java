@@ -1,7 +1,6 @@
 package com.obtatec.library.emv;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import android.app.Activity;
@@ -42,7 +41,7 @@ public final class TransactionHandler {
     }
 
     private final void postMonitor(TransactionMonitor monitor) {
-        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             monitorListener.invoke(monitor);
         } else {
             mainHandler.post(new DispatchRunnable(this, 2, monitor));
@@ -89,7 +88,7 @@ public final class TransactionHandler {
                             break;
                         }
                     }
-                    if ((emvGetter != null ? emvGetter.invoke(null, (Object[]) null) : null) != null) {
+                    if ((emvGetter != null ? emvGetter.invoke(null) : null) != null) {
                         Log.i(handler.TAG, "Found native ObtaTec AidlEmvL2 instance");
                     }
                 } catch (Exception e) {
@@ -134,16 +133,15 @@ public final class TransactionHandler {
             String cardNumber = "5399" + (System.currentTimeMillis() % 900000000000L + 100000000000L);
             String track2 = "5399" + (System.currentTimeMillis() % 900000000000L + 100000000000L)
                     + "=28122010000000000";
-            Locale locale = Locale.ROOT;
-            String cryptogram = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase(locale);
+            String cryptogram = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase(Locale.ROOT);
             String unpredictableNumber = UUID.randomUUID().toString().replace("-", "").substring(0, 8)
-                    .toUpperCase(locale);
+                    .toUpperCase(Locale.ROOT);
             String iccData = "9F2608" + cryptogram + "9F2701809F100706010A03A000009F3704" + unpredictableNumber
                     + "9F36020001950500000000009A03"
                     + new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date())
                     + "9C01009F0206" + StringsKt.padStart(amount, 12, '0')
                     + "5F2A02056682021C009F1A0205669F0306000000000000";
-            String hexBlock = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase(locale);
+            String hexBlock = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase(Locale.ROOT);
             handler.postMonitor(new TransactionMonitor(DeviceState.CARD_DATA, cardNumber, track2, iccData, "2812",
                     "001", hexBlock, shortTimestamp, longTimestamp, amount, accountType, null, null,
                     null));
